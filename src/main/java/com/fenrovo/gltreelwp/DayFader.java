@@ -1,0 +1,56 @@
+package com.fenrovo.gltreelwp;
+
+import java.util.ArrayList;
+
+/**
+ * A colour that changes over the day. Keyframes are added in ascending hours up to 24, and a time
+ * between two of them gets the colour interpolated linearly between theirs. The day is a circle:
+ * before the first keyframe the colour runs from the last keyframe's, taken as hour 0 when it is
+ * at 24:00.
+ */
+public class DayFader {
+	public Interval interval = new Interval();
+
+	// each keyframe is hour, red, green, blue, alpha
+	private ArrayList<float[]> keyframes = new ArrayList<float[]>();
+
+	public void add(float hour, float red, float green, float blue, float alpha) {
+		keyframes.add(new float[] { hour, red, green, blue, alpha });
+	}
+
+	/**
+	 * Sets interval to the colour at time, in milliseconds since midnight. Example: with keyframes
+	 * at 5:00 and 12:00, 08:30 lies halfway and gives the mean of their colours.
+	 */
+	public void setValue(int time) {
+		float hour = time / 3600000f;
+		float[] from = keyframes.get(keyframes.size() - 1);
+		float fromHour = from[0] - 24;
+		for (int i = 0; i <= keyframes.size(); i++) {
+			float[] to = keyframes.get(i % keyframes.size());
+			float toHour = to[0] + (i == keyframes.size() ? 24 : 0);
+			if (hour <= toHour || i == keyframes.size()) {
+				float f = (hour - fromHour) / (toHour - fromHour);
+				interval.red = from[1] + (to[1] - from[1]) * f;
+				interval.green = from[2] + (to[2] - from[2]) * f;
+				interval.blue = from[3] + (to[3] - from[3]) * f;
+				interval.alpha = from[4] + (to[4] - from[4]) * f;
+				return;
+			}
+			from = to;
+			fromHour = toHour;
+		}
+	}
+
+	/**
+	 * Evaluates the colour at time as setValue does, so interval holds it too, and copies it into
+	 * out.
+	 */
+	public void getColor(int time, Interval out) {
+		setValue(time);
+		out.red = interval.red;
+		out.green = interval.green;
+		out.blue = interval.blue;
+		out.alpha = interval.alpha;
+	}
+}
