@@ -334,7 +334,7 @@ public class OpenGLActivity extends Activity {
 	public void setTimeOfDay(int timeOfDay) {
 		this.timeOfDay = timeOfDay;
 		if (renderer != null && renderer.engine.tps != null)
-			renderer.engine.timer = timeOfDay * 1000 * 60 * 60; // convert hours to milliseconds
+			renderer.engine.timer = timeOfDay; // already in milliseconds since midnight
 		saveValues();
 	}
 
