@@ -5,8 +5,7 @@ import java.util.ArrayList;
 /**
  * A colour that changes over the day. Keyframes are added in ascending hours up to 24, and a time
  * between two of them gets the colour interpolated linearly between theirs. The day is a circle:
- * before the first keyframe the colour runs from the last keyframe's, taken as hour 0 when it is
- * at 24:00.
+ * before the first keyframe the colour runs from the 24:00 keyframe's, taken as 00:00.
  */
 public class DayFader {
 	public Interval interval = new Interval();
@@ -26,11 +25,9 @@ public class DayFader {
 		float hour = time / 3600000f;
 		float[] from = keyframes.get(keyframes.size() - 1);
 		float fromHour = from[0] - 24;
-		for (int i = 0; i <= keyframes.size(); i++) {
-			float[] to = keyframes.get(i % keyframes.size());
-			float toHour = to[0] + (i == keyframes.size() ? 24 : 0);
-			if (hour <= toHour || i == keyframes.size()) {
-				float f = (hour - fromHour) / (toHour - fromHour);
+		for (float[] to : keyframes) {
+			if (hour <= to[0]) {
+				float f = (hour - fromHour) / (to[0] - fromHour);
 				interval.red = from[1] + (to[1] - from[1]) * f;
 				interval.green = from[2] + (to[2] - from[2]) * f;
 				interval.blue = from[3] + (to[3] - from[3]) * f;
@@ -38,7 +35,7 @@ public class DayFader {
 				return;
 			}
 			from = to;
-			fromHour = toHour;
+			fromHour = to[0];
 		}
 	}
 
