@@ -54,8 +54,8 @@ public class OpenGLActivityTest {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 	}
 
-	private GameEngine previewEngine() {
-		return ((OpenGLRenderer) ReflectionHelpers.getField(activity, "renderer")).engine;
+	private OpenGLRenderer previewRenderer() {
+		return ReflectionHelpers.getField(activity, "renderer");
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class OpenGLActivityTest {
 		slide(R.id.sbSpeed, 3);
 		release(R.id.sbSpeed);
 		assertEquals(3, prefs.getInt("speed", 0));
-		assertEquals(3, previewEngine().speed);
+		assertEquals(3, previewRenderer().engine.speed);
 	}
 
 	@Test
@@ -120,10 +120,10 @@ public class OpenGLActivityTest {
 		prefs.edit().putInt("time_of_day", 45000000).commit();
 		open();
 		assertEquals("Static Time: 12:30", text(R.id.txtTimeOfDay));
-		ReflectionHelpers.<OpenGLRenderer>getField(activity, "renderer").onSurfaceCreated(new StandInGL().gl, null);
+		previewRenderer().onSurfaceCreated(new StandInGL().gl, null);
 		// released at the stored time, so no preference change reloads the engine
 		release(R.id.sbTimeOfDay);
-		assertEquals(45000000, previewEngine().timer);
+		assertEquals(45000000, previewRenderer().engine.timer);
 
 		activity.findViewById(R.id.cbRealTime).performClick();
 		assertEquals(-1, prefs.getInt("time_of_day", 0));
@@ -140,8 +140,8 @@ public class OpenGLActivityTest {
 		activity.findViewById(R.id.cbLowClouds).performClick();
 		activity.findViewById(R.id.cbHighClouds).performClick();
 		activity.findViewById(R.id.cbSilhouette).performClick();
-		assertFalse(prefs.getBoolean("low_clouds", true) || previewEngine().lowClouds);
-		assertFalse(prefs.getBoolean("high_clouds", true) || previewEngine().highClouds);
+		assertFalse(prefs.getBoolean("low_clouds", true) || previewRenderer().engine.lowClouds);
+		assertFalse(prefs.getBoolean("high_clouds", true) || previewRenderer().engine.highClouds);
 		assertTrue(prefs.getBoolean("silhouette", false));
 
 		FrameLayout frame = (FrameLayout) activity.findViewById(R.id.frameLayout);
