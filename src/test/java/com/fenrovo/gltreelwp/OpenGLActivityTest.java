@@ -60,10 +60,11 @@ public class OpenGLActivityTest {
 
 	@Test
 	public void opensWithTheStoredValuesAndSavesThem() {
-		prefs.edit().putInt("speed", 7).commit();
+		prefs.edit().putInt("speed", 7).putInt("moon_size", 0).commit();
 		open();
 		assertEquals("Cloud Speed: 7 (1 = fastest)", text(R.id.txtSpeed));
-		assertEquals(30, prefs.getInt("moon_size", 0));
+		assertEquals("Moon Is Hidden", text(R.id.txtMoonSize));
+		assertEquals(40, prefs.getInt("moon_horizontal", 0));
 	}
 
 	@Test
