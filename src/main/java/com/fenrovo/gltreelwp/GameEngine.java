@@ -533,8 +533,6 @@ public class GameEngine implements SharedPreferences.OnSharedPreferenceChangeLis
 	        
 	        if (silhouette == true) {
 	        	landscapeWide.setColor(0f, 0f, 0f, 1f );
-	        } else {
-	        	landscapeWide.setColor(1f, 1f, 1f, 1f );
 	        }
         	landscapeWide.draw(gl);
         } else {

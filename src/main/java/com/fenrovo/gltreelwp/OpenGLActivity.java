@@ -238,7 +238,8 @@ public class OpenGLActivity extends Activity {
 			glview = new GLSurfaceView(this);
 			saveValues();
 			setEGLConfig();
-			glview.setRenderer(new OpenGLRenderer(this));
+			renderer = new OpenGLRenderer(this);
+			glview.setRenderer(renderer);
 			// Index 0 puts the view first in the FrameLayout, so it is drawn behind the settings
 			// controls.
 			fl.addView(glview, 0);
@@ -365,7 +366,6 @@ public class OpenGLActivity extends Activity {
 		}
 		catch (Exception ex) {
 			timeOfDay = -1;
-			saveValues();
 		}
 		// Every field must be loaded before any save, because saveValues writes all fields at
 		// once.

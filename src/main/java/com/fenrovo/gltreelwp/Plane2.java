@@ -63,11 +63,11 @@ public class Plane2 implements Comparable<Plane2> {
 		textureBuffer.put(textureCoordinates);
 		textureBuffer.position(0);
 
+		this.recycleBitmap = recycleBitmap;
+		
 		// mTextureId stays -1 when no bitmap is given.
 		if(bitmap!=null)
 			loadGLTexture(gl, bitmap);
-		
-		this.recycleBitmap = recycleBitmap;
 		
 	}
 
@@ -171,8 +171,8 @@ public class Plane2 implements Comparable<Plane2> {
 	// This blend state is global and stays set after loading.
 	gl.glBlendFunc(GL10.GL_ONE,GL10.GL_ONE_MINUS_SRC_ALPHA);
 	
-        // Uploads level 0 as two-channel luminance plus alpha, with no border.
-        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_LUMINANCE_ALPHA, bmp, 0);
+        // Uploads level 0 in the bitmap's own format, with no border.
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         // make sure we free up the memory
         if(recycleBitmap)
         	bmp.recycle(); 

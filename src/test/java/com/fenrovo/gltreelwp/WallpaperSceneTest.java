@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 
 import java.nio.FloatBuffer;
 import java.time.LocalTime;
@@ -150,6 +151,13 @@ public class WallpaperSceneTest {
 		assertNull(colorOf(engine.landscape.texture));
 		renderer.onSurfaceChanged(gl.gl, 800, 480);
 		assertSame(wide, engine.landscapeWide);
+	}
+
+	@Test
+	public void plane2RecyclesItsBitmapWhenAsked() {
+		Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		new Plane2(gl.gl, bitmap, 4, 2, 2, 1, true);
+		assertTrue(bitmap.isRecycled());
 	}
 
 	@Test
