@@ -37,7 +37,7 @@ public class OpenGLActivity extends Activity {
 	private OpenGLRenderer renderer;
 	private float density;
 	private int particleCount, moonSize, moonVertical, moonHorizontal, timeOfDay, speed;
-	private TextView txtSnowCount, txtSpeed, txtMoonSize, txtTimeOfDay, txtTreeModel;
+	private TextView txtParticleCount, txtSpeed, txtMoonSize, txtTimeOfDay, txtTreeModel;
 	private Spinner spnTreeModel;
 	private SeekBar sbParticleCount, sbSpeed, sbMoonSize, sbMoonHorizontal, sbMoonVertical, sbTimeOfDay;
 	private CheckBox cbSilhouette;
@@ -62,7 +62,7 @@ public class OpenGLActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		txtSnowCount = (TextView) findViewById(R.id.txtParticleCount);
+		txtParticleCount = (TextView) findViewById(R.id.txtParticleCount);
 		txtSpeed = (TextView) findViewById(R.id.txtSpeed);
 		txtMoonSize = (TextView) findViewById(R.id.txtMoonSize);
 		txtTimeOfDay = (TextView) findViewById(R.id.txtTimeOfDay);
@@ -113,7 +113,7 @@ public class OpenGLActivity extends Activity {
 			sbParticleCount.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					progress = particleCountValue(progress);
-					txtSnowCount.setText("Leaf Count: " + progress);
+					txtParticleCount.setText("Leaf Count: " + progress);
 				}
 				public void onStartTrackingTouch(SeekBar seekBar) {}
 				public void onStopTrackingTouch(SeekBar seekBar) {
