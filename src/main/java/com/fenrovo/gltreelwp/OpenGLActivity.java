@@ -208,7 +208,7 @@ public class OpenGLActivity extends Activity {
 	        Toast.makeText(this, "Now just tap the button to set this wallpaper", Toast.LENGTH_LONG).show();
 		}
 		catch (Exception ex) {
-			Log.e("wallpaper", "FAiled: " + ex.getMessage());
+			Log.e("wallpaper", "Failed: " + ex.getMessage());
 			Toast.makeText(this, "Please select 'Twin Trees' from the list to start the Live Wallpaper.", Toast.LENGTH_LONG).show();
 			Intent intent = new Intent();
 	        intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
@@ -309,9 +309,9 @@ public class OpenGLActivity extends Activity {
 	// inverse of particleCountValue
 	public int particleCountProgress(int particleCount) {
 		if (particleCount <= 100)
-			return (int) ((float) ((float) particleCount / 100f) * 50f);
+			return (int) (particleCount / 100f * 50f);
 		else
-			return (int) ((float) ((float) (particleCount - 100) / 500) * 50) + 50;
+			return (int) ((particleCount - 100) / 500f * 50) + 50;
 	}
 
 	public void setSpeed(int speed) {
@@ -356,7 +356,7 @@ public class OpenGLActivity extends Activity {
     
 	public void loadValues() {
 		// Load the user preferences
-		SharedPreferences Pref = getSharedPreferences("twin_trees_lwp", 0);
+		SharedPreferences Pref = getSharedPreferences("twin_trees_lwp", MODE_PRIVATE);
 
 		particleCount = Pref.getInt("particle_count", 50);
 		// If "time_of_day" was stored with another type, getInt throws; fall back to -1, which
@@ -383,7 +383,7 @@ public class OpenGLActivity extends Activity {
 
 	public void saveValues() {
 		Log.d("twintrees", "saving preferences");
-		SharedPreferences Pref = getSharedPreferences("twin_trees_lwp", 0);
+		SharedPreferences Pref = getSharedPreferences("twin_trees_lwp", MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 
 		// Save the user preferences
@@ -463,9 +463,9 @@ public class OpenGLActivity extends Activity {
 	public int particleCountValue(int progress) {
 		// progress 0 - 50 maps to 0 - 100 leaves, 50 - 100 maps to 100 - 600 leaves
 		if (progress < 50)
-			return (int) ((float) ((float) progress / 50f) * 100f);
+			return (int) (progress / 50f * 100f);
 		else
-			return (int) ((float) ((float) (progress - 50) / 50f) * 500f) + 100;
+			return (int) ((progress - 50) / 50f * 500f) + 100;
 	}
 	
 }
