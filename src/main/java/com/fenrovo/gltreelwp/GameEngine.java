@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLU;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -179,7 +178,6 @@ public class GameEngine implements SharedPreferences.OnSharedPreferenceChangeLis
     	dayFader3.add( 18f, 1f, 0.2f, 0.4f, 1 );
     	dayFader3.add( 24f, 0f, 0f,  0.6f, 1 );
 
-        DisplayMetrics dm = new DisplayMetrics();
         density = context.getResources().getDisplayMetrics().density;
         
         Log.i("wallpaper", "density: " + density );
@@ -602,9 +600,9 @@ public class GameEngine implements SharedPreferences.OnSharedPreferenceChangeLis
     		if (landscapeWide == null) {
 	    		int maxTextureSize = getMaxSize();
 	    		
-	    		IntBuffer hei = IntBuffer.allocate(1);
-	    		gl.glGetIntegerv( GL10.GL_MAX_TEXTURE_SIZE, hei );
-	    		Log.d("twintrees", "intbuffer: " + hei.get(0) );
+	    		IntBuffer glMaxTextureSize = IntBuffer.allocate(1);
+	    		gl.glGetIntegerv( GL10.GL_MAX_TEXTURE_SIZE, glMaxTextureSize );
+	    		Log.d("twintrees", "intbuffer: " + glMaxTextureSize.get(0) );
 	    		
 				Bitmap bmp = loadBitmap( R.drawable.landscape_wide2, maxTextureSize );
 				
@@ -807,8 +805,7 @@ public class GameEngine implements SharedPreferences.OnSharedPreferenceChangeLis
         // i.e. 09:00. getInt throws ClassCastException if the key was stored as another type,
         // which falls back to 09:00.
         try {
-        	Object o = prefs.getInt("time_of_day", 9*60*60*1000);
-        	timeOfDay = (Integer)o;
+        	timeOfDay = prefs.getInt("time_of_day", 9*60*60*1000);
         } catch( Exception e ){
         	timeOfDay = (9*60*60*1000);
         }
