@@ -35,13 +35,13 @@ public class Plane2 implements Comparable<Plane2> {
 	private boolean recycleBitmap;
 	
 	/**
-	 * width2 and height2 are cell counts across and up; 2 and 1 give 6 vertices. The texture
+	 * cols and rows are cell counts across and up; 2 and 1 give 6 vertices. The texture
 	 * upload comes after all buffers are filled.
 	 */
-	public Plane2(GL10 gl, Bitmap bitmap, float width, float height, int width2,
-			int height2, boolean recycleBitmap) {
+	public Plane2(GL10 gl, Bitmap bitmap, float width, float height, int cols,
+			int rows, boolean recycleBitmap) {
 
-		setupVertices(width, height, width2, height2);
+		setupVertices(width, height, cols, rows);
 
 		// Setup vertex buffer
 		ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -87,20 +87,20 @@ public class Plane2 implements Comparable<Plane2> {
 	 * Builds vertices, indices and texture coordinates together; only the vertex array can later
 	 * be pushed to its buffer, through copyVerticesToBuffer.
 	 */
-	public void setupVertices(float width, float height, int width2, int height2) {
-		vertices = new float[(width2+1)*(height2+1)*3];
-		indices = new short[width2 * height2 * 6];
+	public void setupVertices(float width, float height, int cols, int rows) {
+		vertices = new float[(cols+1)*(rows+1)*3];
+		indices = new short[cols * rows * 6];
 
 		float currentX = -(width/2);
 		float currentY = -(height/2);
-		float xIncrement = width/width2;
-		float yIncrement = height/height2;
+		float xIncrement = width/cols;
+		float yIncrement = height/rows;
 		int vertexIdx, indexIdx;
 		vertexIdx = indexIdx = 0;
-		short isStep = (short)(width2+1);
-		short crossStep = (short)(width2+2);
-		for(int rowIdx=0; rowIdx<height2+1; ++rowIdx) {
-			for(int colIdx=0; colIdx<width2+1; ++colIdx) {
+		short isStep = (short)(cols+1);
+		short crossStep = (short)(cols+2);
+		for(int rowIdx=0; rowIdx<rows+1; ++rowIdx) {
+			for(int colIdx=0; colIdx<cols+1; ++colIdx) {
 				
 				// 0,0  0,1  0,2
 				// 1,0  1,1
@@ -113,9 +113,9 @@ public class Plane2 implements Comparable<Plane2> {
 				vertices[vertexIdx++] = currentY + rowIdx*yIncrement;
 				vertices[vertexIdx++] = 0.0f;	// z
 				
-				int origIdx = (width2+1)*rowIdx+colIdx;
+				int origIdx = (cols+1)*rowIdx+colIdx;
 				
-				if(rowIdx<height2 && colIdx<width2) {
+				if(rowIdx<rows && colIdx<cols) {
 					indices[indexIdx++] = (short)origIdx;				// A
 					indices[indexIdx++] = (short)(origIdx+1);			// B
 					indices[indexIdx++] = (short)(origIdx+isStep);		// C
@@ -126,8 +126,8 @@ public class Plane2 implements Comparable<Plane2> {
 			}	
 		}
 
-		float[] tmpTextureCoordinates = new float[(width2+1)*(height2+1)*2];
-		this.textureCoordinates = new float[(width2+1)*(height2+1)*2];
+		float[] tmpTextureCoordinates = new float[(cols+1)*(rows+1)*2];
+		this.textureCoordinates = new float[(cols+1)*(rows+1)*2];
 		for(int vertexIdx2=0; vertexIdx2<vertices.length/3; ++vertexIdx2) {
 			// Maps x from -width/2..width/2 to 0..1, e.g. width 4 and x=-1 give 0.25.
 			float tx = (vertices[(vertexIdx2 * 3) + 0] + width/2.0f) / width;
