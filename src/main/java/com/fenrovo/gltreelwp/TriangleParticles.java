@@ -82,7 +82,7 @@ public class TriangleParticles {
 			triangles[p].zDir = emitZDir;
 			
 			triangles[p].xRot = rand.nextInt(1500) + 500;
-			triangles[p].reverseRotation = rand.nextBoolean() ? true : false;
+			triangles[p].reverseRotation = rand.nextBoolean();
 			
 			// Overrides the zDir set above: always toward +z, from 0.04 up to 0.05 * 2 + 0.04 =
 			// 0.14.
@@ -93,7 +93,7 @@ public class TriangleParticles {
 	public void draw(GL10 gl) {
 		if(triangles == null) return;
 		synchronized(this) {
-			for(int p = 0; p < triangles.length && p < triangles.length; p++) {
+			for(int p = 0; p < triangles.length; p++) {
 				Triangle t = triangles[p];
 				if(triangles == null || t == null) break;
 				
