@@ -42,7 +42,7 @@ public class GLLWPService extends WallpaperService {
 			glview = new GLEngineView(GLLWPService.this);
 			// RGBA 8888 with true colour, else RGB 5-6-5, as OpenGLActivity.setEGLConfig chooses.
 			// EGL gives the wallpaper's surface the buffer format of the config when it binds it.
-			if (getSharedPreferences("twin_trees_lwp", 0).getBoolean("true_color", false))
+			if (getSharedPreferences("twin_trees_lwp", MODE_PRIVATE).getBoolean("true_color", false))
 				glview.setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 			else
 				glview.setEGLConfigChooser(5, 6, 5, 0, 0, 0);

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.opengl.GLSurfaceView;
@@ -32,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class OpenGLActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences("twin_trees_lwp", 0);
+	private final SharedPreferences prefs = app.getSharedPreferences("twin_trees_lwp", Context.MODE_PRIVATE);
 	private ActivityController<OpenGLActivity> controller;
 	private OpenGLActivity activity;
 

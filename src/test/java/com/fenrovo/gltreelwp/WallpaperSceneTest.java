@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
@@ -26,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class WallpaperSceneTest {
 	private static final int HOUR = 60 * 60 * 1000;
 	private final StandInGL gl = new StandInGL();
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("twin_trees_lwp", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("twin_trees_lwp", Context.MODE_PRIVATE);
 	private OpenGLRenderer renderer;
 	private GameEngine engine;
 
